@@ -21,7 +21,15 @@ public final class NativeCalls
 {
     private static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
 
+    private static volatile boolean loaded = true;
+
     private NativeCalls() {}
+
+    /** For tests: as before the Qt library is loaded, each native call throws UnsatisfiedLinkError. */
+    public static void unload()
+    {
+        loaded = false;
+    }
 
     public static List<String> calls()
     {
@@ -33,10 +41,12 @@ public final class NativeCalls
     public static void clear()
     {
         CALLS.clear();
+        loaded = true;
     }
 
     static void record(String name, Object argument)
     {
+        if (!loaded) throw new UnsatisfiedLinkError(name);
         CALLS.add(name + "(" + argument + ")");
     }
 
