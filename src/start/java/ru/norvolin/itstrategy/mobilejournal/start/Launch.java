@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.norvolin.itstrategy.mobilejournal.ESchoolApp;
@@ -76,6 +79,7 @@ public final class Launch
         if (type == long.class) return Long.parseLong(value);
         if (type == boolean.class) return Boolean.parseBoolean(value);
         if (type == double.class) return Double.parseDouble(value);
+        if (type == KeyEvent.class) return new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(value));
         return value;
     }
 
@@ -102,6 +106,11 @@ public final class Launch
             lines.add("notification: channel=" + n.getChannelId() + " text="
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " number=" + n.number);
         }
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        for (int id = 0; id < shadowOf(dm).getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
+            lines.add("download: " + r.getUri() + " -> " + r.getDestination() + " headers=" + r.getRequestHeaders());
+        }
         for (String call : NativeCalls.calls()) {
             lines.add("native: " + call);
         }
@@ -110,7 +119,14 @@ public final class Launch
 
     public static String describe(Intent intent)
     {
-        StringBuilder sb = new StringBuilder(intent.toString());
+        StringBuilder sb = new StringBuilder("Intent {");
+        if (intent.getAction() != null) sb.append(" act=").append(intent.getAction());
+        if (intent.getData() != null) sb.append(" dat=").append(intent.getData());
+        if (intent.getType() != null) sb.append(" typ=").append(intent.getType());
+        if (intent.getPackage() != null) sb.append(" pkg=").append(intent.getPackage());
+        if (intent.getComponent() != null) sb.append(" cmp=").append(intent.getComponent().flattenToShortString());
+        if (intent.getFlags() != 0) sb.append(" flg=0x").append(Integer.toHexString(intent.getFlags()));
+        sb.append(" }");
         Bundle extras = intent.getExtras();
         if (extras != null) {
             sb.append(" extras {");
