@@ -7,8 +7,10 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.norvolin.itstrategy.mobilejournal.ESchoolApp;
@@ -40,6 +43,23 @@ public final class Launch
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (extras != null) intent.putExtras(extras);
         return intent;
+    }
+
+    /** A browser package that opens http and https links and offers the Custom Tabs service. */
+    public static void installCustomTabsBrowser(String pkg)
+    {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName activity = new ComponentName(pkg, pkg + ".BrowserActivity");
+        pm.addActivityIfNotPresent(activity);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        pm.addIntentFilterForActivity(activity, view);
+        ComponentName service = new ComponentName(pkg, pkg + ".CustomTabsService");
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
     }
 
     /** Starts the launcher activity through create, start and resume. */

@@ -21,7 +21,8 @@ import ru.norvolin.itstrategy.mobilejournal.ESchoolApp;
  * The start: Android here is Robolectric. Launches ESchoolApp from the manifest's launcher intent
  * with the given extras, calls one public method as the Qt side does, and prints its return value,
  * the intents the app started, any dialog, toast and notification, and the native callbacks.
- * Arguments: [key=value ...] [method [args ...]]
+ * Arguments: [+browser] [key=value ...] [method [args ...]]; +browser adds a browser that offers
+ * Custom Tabs.
  */
 public final class Start
 {
@@ -44,6 +45,10 @@ public final class Start
         {
             List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("start.args", "").split("\n")));
             args.removeIf(String::isEmpty);
+            if (!args.isEmpty() && args.get(0).equals("+browser")) {
+                args.remove(0);
+                Launch.installCustomTabsBrowser("org.example.browser");
+            }
             Bundle extras = new Bundle();
             while (!args.isEmpty() && args.get(0).contains("=")) {
                 String[] kv = args.remove(0).split("=", 2);
