@@ -1,5 +1,8 @@
 package ru.norvolin.itstrategy.mobilejournal;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.lang.reflect.Field;
@@ -49,6 +52,16 @@ public abstract class AppTestBase
     {
         controller = Launch.launch(extras);
         return controller.get();
+    }
+
+    /** The next activity the app started, past the permission request of onCreate. */
+    protected static Intent started(ESchoolApp app)
+    {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        if (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+            i = shadowOf(app).getNextStartedActivity();
+        }
+        return i;
     }
 
     static void set(Class<?> cls, String name, Object value) throws Exception

@@ -80,10 +80,9 @@ public class FilesTest extends AppTestBase
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         File report = new File(app.getFilesDir(), "report.PDF");
         assertTrue(report.createNewFile());
-        shadowOf(app).getNextStartedActivity(); // the permission request of onCreate
 
         assertTrue(app.openFile(report.getPath()));
-        Intent view = shadowOf(app).getNextStartedActivity();
+        Intent view = started(app);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://ru.norvolin.itstrategy.mobilejournal/files/report.PDF", view.getDataString());
         assertEquals("application/pdf", view.getType());
@@ -132,7 +131,7 @@ public class FilesTest extends AppTestBase
     {
         Robolectric.setupContentProvider(PickerProvider.class, "picker");
         ESchoolApp app = launch(null);
-        shadowOf(app).getNextStartedActivity();
+        started(app); // the permission request of onCreate
 
         app.openAnImage();
         ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();
@@ -157,7 +156,7 @@ public class FilesTest extends AppTestBase
         documentsProvider("com.android.externalstorage.documents");
         documentsProvider("com.android.providers.media.documents");
         ESchoolApp app = launch(null);
-        shadowOf(app).getNextStartedActivity();
+        started(app); // the permission request of onCreate
 
         app.openFileBrowser();
         ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();

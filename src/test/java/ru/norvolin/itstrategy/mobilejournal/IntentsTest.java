@@ -23,15 +23,6 @@ public class IntentsTest extends AppTestBase
 {
     private ESchoolApp app;
 
-    private Intent started()
-    {
-        Intent i = shadowOf(app).getNextStartedActivity();
-        // The permission request of onCreate comes first.
-        if (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
-            i = shadowOf(app).getNextStartedActivity();
-        }
-        return i;
-    }
 
     /** An activity of the given package that handles the intent's action (and scheme). */
     private void handler(String pkg, String action, String scheme)
@@ -50,7 +41,7 @@ public class IntentsTest extends AppTestBase
     {
         app = launch(null);
         app.callPhone("tel:+70001112233");
-        Intent i = started();
+        Intent i = started(app);
         assertEquals(Intent.ACTION_DIAL, i.getAction());
         assertEquals("tel:+70001112233", i.getDataString());
     }
@@ -60,15 +51,15 @@ public class IntentsTest extends AppTestBase
     {
         app = launch(null);
         app.gotoStore();
-        assertEquals("market://details?id=ru.norvolin.itstrategy.mobilejournal", started().getDataString());
+        assertEquals("market://details?id=ru.norvolin.itstrategy.mobilejournal", started(app).getDataString());
         app.gotoRuStore();
-        assertEquals("https://rustore.ru/catalog/app/ru.norvolin.itstrategy.mobilejournal", started().getDataString());
+        assertEquals("https://rustore.ru/catalog/app/ru.norvolin.itstrategy.mobilejournal", started(app).getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         handler("com.browser", Intent.ACTION_VIEW, "http");
         app.gotoStore();
         assertEquals("http://play.google.com/store/apps/details?id=ru.norvolin.itstrategy.mobilejournal",
-                started().getDataString());
+                started(app).getDataString());
     }
 
     @Test
@@ -76,7 +67,7 @@ public class IntentsTest extends AppTestBase
     {
         app = launch(null);
         app.sendMail("teacher@school.example");
-        Intent chooser = started();
+        Intent chooser = started(app);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -88,7 +79,7 @@ public class IntentsTest extends AppTestBase
     {
         app = launch(null);
         app.addEventToCalendar("Exam", "Algebra", "Room 5", false, 2026, 0, 15, 10, 30, 0, 0);
-        Intent i = started();
+        Intent i = started(app);
         long begin = new GregorianCalendar(2026, 0, 15, 10, 30).getTimeInMillis();
         assertEquals(Intent.ACTION_INSERT, i.getAction());
         assertEquals("vnd.android.cursor.item/event", i.getType());
@@ -105,7 +96,7 @@ public class IntentsTest extends AppTestBase
     {
         app = launch(null);
         app.openAppPushSettings();
-        Intent i = started();
+        Intent i = started(app);
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", i.getAction());
         assertEquals(app.getPackageName(), i.getStringExtra("app_package"));
         assertEquals(app.getApplicationInfo().uid, i.getIntExtra("app_uid", -1));
@@ -117,17 +108,17 @@ public class IntentsTest extends AppTestBase
     {
         app = launch(null);
         app.openAppLinksSettings();
-        assertNull(started());
+        assertNull(started(app));
 
         handler("com.android.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
         app.openAppLinksSettings();
-        Intent details = started();
+        Intent details = started(app);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + app.getPackageName(), details.getDataString());
 
         handler("com.android.settings", Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, "package");
         app.openAppLinksSettings();
-        assertEquals(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, started().getAction());
+        assertEquals(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, started(app).getAction());
     }
 
     @Test

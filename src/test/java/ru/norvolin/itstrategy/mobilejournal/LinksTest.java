@@ -35,14 +35,6 @@ public class LinksTest extends AppTestBase
 {
     private ESchoolApp app;
 
-    private Intent started()
-    {
-        Intent i = shadowOf(app).getNextStartedActivity();
-        if (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
-            i = shadowOf(app).getNextStartedActivity();
-        }
-        return i;
-    }
 
     private static WebResourceRequest request(String url)
     {
@@ -111,18 +103,18 @@ public class LinksTest extends AppTestBase
         app = launch(null);
         assertFalse(app.openLinkInCustomTabs("https://school.example/diary", "sid=1"));
         assertFalse(app.openSso("https://sso.example/login"));
-        assertNull(started());
+        assertNull(started(app));
 
         Launch.installCustomTabsBrowser("org.example.browser");
         assertTrue(app.openLinkInCustomTabs("https://school.example/diary", "sid=1"));
-        Intent tab = started();
+        Intent tab = started(app);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("https://school.example/diary", tab.getDataString());
         assertEquals("org.example.browser", tab.getPackage());
         assertEquals("sid=1", tab.getBundleExtra("com.android.browser.headers").getString("Cookie"));
 
         assertTrue(app.openSso("https://sso.example/login"));
-        Intent sso = started();
+        Intent sso = started(app);
         assertEquals("https://sso.example/login", sso.getDataString());
         assertEquals("org.example.browser", sso.getPackage());
     }
@@ -132,7 +124,7 @@ public class LinksTest extends AppTestBase
     {
         app = launch(null);
         assertTrue(app.openSsoInWebView("https://sso.example/login"));
-        Intent intent = started();
+        Intent intent = started(app);
         assertEquals(SsoActivity.class.getName(), intent.getComponent().getClassName());
 
         SsoActivity sso = Robolectric.buildActivity(SsoActivity.class, intent).setup().get();
@@ -163,7 +155,7 @@ public class LinksTest extends AppTestBase
     {
         app = launch(null);
         assertTrue(app.openLinkInEmbeddedBrowser("https://school.example/journal/1", "sid=7; lang=ru"));
-        Intent intent = started();
+        Intent intent = started(app);
         assertEquals(EmbeddedBrowserActivity.class.getName(), intent.getComponent().getClassName());
 
         EmbeddedBrowserActivity browser = Robolectric.buildActivity(EmbeddedBrowserActivity.class, intent).setup().get();
