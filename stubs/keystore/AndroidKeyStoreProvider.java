@@ -60,11 +60,11 @@ public final class AndroidKeyStoreProvider extends Provider
         KEYS.clear();
     }
 
-    private static String alias(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException
+    private static KeyGenParameterSpec keyGenSpec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException
     {
         if (!(params instanceof KeyGenParameterSpec))
             throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-        return ((KeyGenParameterSpec) params).getKeystoreAlias();
+        return (KeyGenParameterSpec) params;
     }
 
     public static final class EcGenerator extends KeyPairGeneratorSpi
@@ -80,8 +80,7 @@ public final class AndroidKeyStoreProvider extends Provider
         @Override
         public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException
         {
-            alias(params);
-            spec = (KeyGenParameterSpec) params;
+            spec = keyGenSpec(params);
         }
 
         @Override
@@ -113,8 +112,7 @@ public final class AndroidKeyStoreProvider extends Provider
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException
         {
-            alias(params);
-            spec = (KeyGenParameterSpec) params;
+            spec = keyGenSpec(params);
         }
 
         @Override
