@@ -24,12 +24,14 @@ public class EmbeddedBrowserActivity extends Activity {
   public static final String EXTRA_URL = "ru.norvolin.itstrategy.mobilejournal.EXTRA_URL";
   public static final String EXTRA_COOKIES = "ru.norvolin.itstrategy.mobilejournal.EXTRA_COOKIES";
 
+  private WebView webView;
+
   @SuppressLint("SetJavaScriptEnabled")
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    WebView webView = new WebView(this);
+    webView = new WebView(this);
     setContentView(webView, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -111,14 +113,18 @@ public class EmbeddedBrowserActivity extends Activity {
           int idx = cd.indexOf("filename=");
           if (idx != -1) {
             fileName = contentDisposition.substring(idx + 9).trim();
-            if (fileName.startsWith("\"") && fileName.endsWith("\"") && fileName.length() > 1) {
-              fileName = fileName.substring(1, fileName.length() - 1);
+            if (fileName.startsWith("\"") && fileName.indexOf('"', 1) > 0) {
+              fileName = fileName.substring(1, fileName.indexOf('"', 1));
+            }
+            else if (fileName.indexOf(';') != -1) {
+              fileName = fileName.substring(0, fileName.indexOf(';')).trim();
             }
           }
         }
 
-        // Cookies для скачивания: переданные в окно или из CookieManager для адреса файла
-        String cookiesForDownload = cookiesString;
+        // Cookies для скачивания: переданные в окно (только для того же хоста) или из CookieManager для адреса файла
+        String cookiesForDownload = Uri.parse(url).getHost() != null
+                && Uri.parse(url).getHost().equalsIgnoreCase(Uri.parse(downloadUrl).getHost()) ? cookiesString : null;
         if (cookiesForDownload == null || cookiesForDownload.isEmpty()) {
           cookiesForDownload = CookieManager.getInstance().getCookie(downloadUrl);
         }
@@ -139,6 +145,12 @@ public class EmbeddedBrowserActivity extends Activity {
     });
 
     webView.loadUrl(url);
+  }
+
+  @Override
+  protected void onDestroy() {
+    webView.destroy();
+    super.onDestroy();
   }
 
 

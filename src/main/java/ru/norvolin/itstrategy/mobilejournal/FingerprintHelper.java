@@ -40,7 +40,8 @@ public class FingerprintHelper
 
                         @Override
                         public void onAuthenticationFailed() {
-                            onError();
+                            // Палец не распознан, но окно остаётся открытым для повтора:
+                            // итог придёт в onAuthenticationSucceeded или onAuthenticationError.
                         }
                     };
 
@@ -91,7 +92,7 @@ public class FingerprintHelper
             return cano == BiometricManager.BIOMETRIC_SUCCESS;
         }
         else
-          return true;
+          return biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     private void onSuccess()

@@ -43,8 +43,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static volatile android.content.Context sAppContext;
 
     /**
-     * Escapes only backslash and double quote so the value fits inside a quoted JSON string. Null
-     * becomes "". Example: a"b\c becomes a\"b\\c.
+     * Escapes backslash, double quote and control characters (as \\u00XX) so the value fits inside
+     * a quoted JSON string. Null becomes "". Example: a"b\c becomes a\"b\\c.
      */
     private static String escapeJsonString(String source) {
         if (source == null) return "";
@@ -53,6 +53,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final char ch = source.charAt(i);
             if (ch == '\\' || ch == '"') {
                 builder.append('\\');
+            }
+            if (ch < 0x20) {
+                builder.append(String.format("\\u%04x", (int) ch));
+                continue;
             }
             builder.append(ch);
         }

@@ -32,7 +32,8 @@ public class MyRuStoreMessagingService extends RuStoreMessagingService {
     private static final String KEY_NORMALIZED = "rustore_normalized_token";
 
     /**
-     * Same rules as the FCM copy: only backslash and quote are escaped, and null becomes "".
+     * Same rules as the FCM copy: backslash, quote and control characters are escaped, and null
+     * becomes "".
      */
     private static String escapeJsonString(String source) {
         if (source == null) return "";
@@ -41,6 +42,10 @@ public class MyRuStoreMessagingService extends RuStoreMessagingService {
             final char ch = source.charAt(i);
             if (ch == '\\' || ch == '"') {
                 result.append('\\');
+            }
+            if (ch < 0x20) {
+                result.append(String.format("\\u%04x", (int) ch));
+                continue;
             }
             result.append(ch);
         }

@@ -45,7 +45,10 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+
+import org.json.JSONObject;
 
 import ru.rustore.sdk.appupdate.manager.factory.RuStoreAppUpdateManagerFactory;
 
@@ -83,7 +86,7 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
                     if (chars != null)
                         keyval = chars.toString();
                     System.out.println("Key: " + key + " Value: " + keyval);
-                    res = res + "\"" + key + "\": \"" + keyval + "\", ";
+                    res = res + JSONObject.quote(key) + ": " + JSONObject.quote(keyval) + ", ";
                     getIntent().removeExtra(key); // Убираем пакет с extras
                 }
                 if (res.length() > 2)
@@ -175,22 +178,26 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
 
             System.out.println("onCreate - 4");
             checkPlayServices();
+            ArrayList<String> needed = new ArrayList<>();
             int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             System.out.println("permissionCheck = " + String.valueOf(permissionCheck));
             if (permissionCheck < 0)
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},12345);
+                needed.add("android.permission.WRITE_EXTERNAL_STORAGE");
             permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
             System.out.println("permissionCheck = " + String.valueOf(permissionCheck));
             if (permissionCheck < 0)
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"},12346);
+                needed.add("android.permission.READ_EXTERNAL_STORAGE");
             System.out.println("onCreate - 5");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
                 System.out.println("permissionCheck = " + String.valueOf(permissionCheck));
                 if (permissionCheck < 0)
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS},12347);
+                    needed.add(Manifest.permission.POST_NOTIFICATIONS);
             }
+            // Запросы подряд отклоняются, пока первый открыт: все разрешения запрашиваются одним вызовом.
+            if (!needed.isEmpty())
+                ActivityCompat.requestPermissions(this, needed.toArray(new String[0]), 12345);
 
             System.out.println("onCreate - 6");
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)

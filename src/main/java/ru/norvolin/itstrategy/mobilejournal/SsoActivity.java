@@ -16,11 +16,13 @@ import android.widget.FrameLayout;
 public class SsoActivity extends Activity {
     public static final String EXTRA_SSO_URL = "ru.norvolin.itstrategy.mobilejournal.EXTRA_SSO_URL";
 
+    private WebView webView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WebView webView = new WebView(this);
+        webView = new WebView(this);
         setContentView(webView, new FrameLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT));
@@ -92,5 +94,11 @@ public class SsoActivity extends Activity {
             return;
         }
         webView.loadUrl(url);
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
     }
 }

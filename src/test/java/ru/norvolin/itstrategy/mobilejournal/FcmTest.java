@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,12 +110,13 @@ public class FcmTest extends AppTestBase
     {
         launch(null);
 
-        fcm().onMessageReceived(message(true, "id", "5", "text", "a\"b\\c"));
+        fcm().onMessageReceived(message(true, "id", "5", "text", "a\"b\\c\n\td"));
 
         String call = NativeCalls.calls().get(0);
         assertTrue(call, call.startsWith("sendNotificationData({"));
         assertTrue(call, call.contains("\"id\": \"5\""));
-        assertTrue(call, call.contains("\"text\": \"a\\\"b\\\\c\""));
+        assertTrue(call, call.contains("\"text\": \"a\\\"b\\\\c\\u000a\\u0009d\""));
+        assertEquals("a\"b\\c\n\td", new JSONObject(call.substring(21, call.length() - 1)).getString("text"));
         assertTrue(call, call.endsWith("\"title\": \"Hi\", \"tag\": \"\", \"body\": \"New mark\"})"));
     }
 

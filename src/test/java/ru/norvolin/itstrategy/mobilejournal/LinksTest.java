@@ -172,5 +172,11 @@ public class LinksTest extends AppTestBase
         DownloadManager.Request r = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
         assertTrue(shadowOf(r).getDestination().getPath().endsWith("/Download/marks.xlsx"));
         assertEquals(Collections.singletonList(Pair.create("Cookie", "sid=7; lang=ru")), shadowOf(r).getRequestHeaders());
+
+        // A file on another host gets none of this site's cookies.
+        shadowOf(web).getDownloadListener().onDownloadStart("https://files.other.example/marks.pdf", "UA",
+                null, "application/pdf", 10);
+        r = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(1);
+        assertEquals(Collections.emptyList(), shadowOf(r).getRequestHeaders());
     }
 }

@@ -163,7 +163,9 @@ public class SecurityTest extends AppTestBase
         controller.pause().resume(); // listening was on: it starts again
         BiometricPrompt again = ShadowBiometricPrompt.getCurrentPrompt();
         assertNotNull(again);
-        ShadowBiometricPrompt.failCurrentSessionOnce();
+        ShadowBiometricPrompt.failCurrentSessionOnce(); // not recognised: the prompt stays open
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), NativeCalls.calls());
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked");
         Field f = BiometricPrompt.class.getDeclaredField("mNegativeButtonInfo");
         f.setAccessible(true);
@@ -172,7 +174,7 @@ public class SecurityTest extends AppTestBase
         listener.setAccessible(true);
         ((DialogInterface.OnClickListener) listener.get(cancel)).onClick(null, DialogInterface.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("fingerprintReceived(false)", "fingerprintReceived(false)", "fingerprintReceived(false)"),
+        assertEquals(Arrays.asList("fingerprintReceived(false)", "fingerprintReceived(false)"),
                 NativeCalls.calls());
 
         app.stopListenFingerprint();
