@@ -99,6 +99,7 @@ public class EmbeddedBrowserActivity extends Activity {
     });
 
     // Скачивание файлов через ESchoolApp
+    String pageHost = Uri.parse(url).getHost();
     webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimeType, contentLength) -> {
       try {
         System.out.println("onDownloadStart called:");
@@ -123,8 +124,8 @@ public class EmbeddedBrowserActivity extends Activity {
         }
 
         // Cookies для скачивания: переданные в окно (только для того же хоста) или из CookieManager для адреса файла
-        String cookiesForDownload = Uri.parse(url).getHost() != null
-                && Uri.parse(url).getHost().equalsIgnoreCase(Uri.parse(downloadUrl).getHost()) ? cookiesString : null;
+        String cookiesForDownload = pageHost != null
+                && pageHost.equalsIgnoreCase(Uri.parse(downloadUrl).getHost()) ? cookiesString : null;
         if (cookiesForDownload == null || cookiesForDownload.isEmpty()) {
           cookiesForDownload = CookieManager.getInstance().getCookie(downloadUrl);
         }
