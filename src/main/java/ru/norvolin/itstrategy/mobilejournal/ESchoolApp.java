@@ -276,7 +276,7 @@ public class ESchoolApp extends QtActivity
         if (key == null) {
             return true;
         }
-        if ("org.qtproject.qt.android.sourceInfo".equals(key)) {
+        if (QT_SOURCE_INFO_EXTRA_KEY.equals(key)) {
             return true;
         }
         if (key.startsWith("vkpns.")) {
@@ -1056,7 +1056,7 @@ public class ESchoolApp extends QtActivity
     {
         // Multi-select is allowed, so the result may come back as ClipData; onActivityResult
         // handles both forms.
-        Intent imageIntent = new Intent("android.intent.action.PICK", android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent imageIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         imageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true); //allow multi-select
         startActivityForResult(imageIntent, REQUEST_OPEN_IMAGE);
     }
@@ -1169,7 +1169,7 @@ public class ESchoolApp extends QtActivity
         try
         {
             Intent intent = new Intent();
-            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // "app_package" and "app_uid" are read by older Android versions; APP_PACKAGE is the
@@ -1177,7 +1177,7 @@ public class ESchoolApp extends QtActivity
             intent.putExtra("app_package", getPackageName());
             intent.putExtra("app_uid", getApplicationInfo().uid);
 
-            intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 
             startActivity(intent);
         }
@@ -1515,7 +1515,7 @@ public class ESchoolApp extends QtActivity
         try
         {
             Intent intent = new Intent(this, SsoActivity.class);
-            intent.putExtra("ru.norvolin.itstrategy.mobilejournal.EXTRA_SSO_URL", url);
+            intent.putExtra(SsoActivity.EXTRA_SSO_URL, url);
             startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -1532,9 +1532,9 @@ public class ESchoolApp extends QtActivity
         try
         {
             Intent intent = new Intent(this, EmbeddedBrowserActivity.class);
-            intent.putExtra("ru.norvolin.itstrategy.mobilejournal.EXTRA_URL", url);
+            intent.putExtra(EmbeddedBrowserActivity.EXTRA_URL, url);
             if (cookiesJson != null && !cookiesJson.isEmpty()) {
-                intent.putExtra("ru.norvolin.itstrategy.mobilejournal.EXTRA_COOKIES", cookiesJson);
+                intent.putExtra(EmbeddedBrowserActivity.EXTRA_COOKIES, cookiesJson);
             }
             startActivity(intent);
             return true;

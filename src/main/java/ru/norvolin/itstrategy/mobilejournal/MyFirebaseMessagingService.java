@@ -331,10 +331,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            // Runs before building so channel "eS1" is expected to exist. On Android 8 and later a
+            // Runs before building so the FCM channel is expected to exist. On Android 8 and later a
             // notification posted to a missing channel is not shown.
             ESchoolApp.ensureDefaultNotificationChannels(this);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "eS1")
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, ESchoolApp.FCM_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.notification)
                     .setContentTitle(short_Description)
                     .setContentText(long_Description)

@@ -252,7 +252,7 @@ public class MyRuStoreMessagingService extends RuStoreMessagingService {
                 continue;
             }
             String ch = n.getChannelId();
-            if ("rustore_push".equals(ch)) {
+            if (ESchoolApp.RUSTORE_PUSH_CHANNEL_ID.equals(ch)) {
                 nm.cancel(sbn.getTag(), sbn.getId());
             }
         }

@@ -152,13 +152,13 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
-                    NotificationChannel notificationChannel = new NotificationChannel("eS1", "eSchoolChannel", NotificationManager.IMPORTANCE_DEFAULT);
+                    NotificationChannel notificationChannel = new NotificationChannel(ESchoolApp.FCM_NOTIFICATION_CHANNEL_ID, "eSchoolChannel", NotificationManager.IMPORTANCE_DEFAULT);
                     notificationChannel.setVibrationPattern(new long[]{100,100,100});
                     notificationChannel.enableVibration(true);
                     m_notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                m_builder = new NotificationCompat.Builder(m_instance, "eS1")
+                m_builder = new NotificationCompat.Builder(m_instance, ESchoolApp.FCM_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.notification)
                     .setContentTitle("eSchool message")
                    .setVibrate(new long[]{100,100,100})
@@ -179,14 +179,14 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
             System.out.println("onCreate - 4");
             checkPlayServices();
             ArrayList<String> needed = new ArrayList<>();
-            int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             System.out.println("permissionCheck = " + String.valueOf(permissionCheck));
             if (permissionCheck < 0)
-                needed.add("android.permission.WRITE_EXTERNAL_STORAGE");
-            permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+                needed.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             System.out.println("permissionCheck = " + String.valueOf(permissionCheck));
             if (permissionCheck < 0)
-                needed.add("android.permission.READ_EXTERNAL_STORAGE");
+                needed.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             System.out.println("onCreate - 5");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
@@ -889,7 +889,7 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
         try
         {
             Intent intent = new Intent();
-            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("app_package", getPackageName());
             intent.putExtra("app_uid", getApplicationInfo().uid);
@@ -1159,7 +1159,7 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
     {
         try {
             Intent intent = new Intent(this, SsoActivity.class);
-            intent.putExtra("ru.norvolin.itstrategy.mobilejournal.EXTRA_SSO_URL", authUrlWithState);
+            intent.putExtra(SsoActivity.EXTRA_SSO_URL, authUrlWithState);
             startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -1178,9 +1178,9 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
     {
         try {
             Intent intent = new Intent(this, EmbeddedBrowserActivity.class);
-            intent.putExtra("ru.norvolin.itstrategy.mobilejournal.EXTRA_URL", url);
+            intent.putExtra(EmbeddedBrowserActivity.EXTRA_URL, url);
             if (cookies != null && !cookies.isEmpty()) {
-                intent.putExtra("ru.norvolin.itstrategy.mobilejournal.EXTRA_COOKIES", cookies);
+                intent.putExtra(EmbeddedBrowserActivity.EXTRA_COOKIES, cookies);
             }
             startActivity(intent);
             return true;
