@@ -146,7 +146,7 @@ public class ESchoolApp extends QtActivity
             System.out.println("onCreate - 5");
 
             System.out.println("onCreate - 6");
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 try
                 {
@@ -757,7 +757,7 @@ public class ESchoolApp extends QtActivity
     {
         try
         {
-            return android.provider.Settings.Secure.getString(m_instance.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            return Settings.Secure.getString(m_instance.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e){System.out.println("Exception: " + e.toString());}
         return new String();
     }
@@ -766,7 +766,7 @@ public class ESchoolApp extends QtActivity
     {
         try
         {
-            return android.os.Build.BRAND + " " + android.os.Build.MODEL;
+            return Build.BRAND + " " + Build.MODEL;
         } catch (Exception e){System.out.println("Exception: " + e.toString());}
         return new String();
     }
@@ -918,7 +918,7 @@ public class ESchoolApp extends QtActivity
     {
         try
         {
-            return android.os.Build.VERSION.RELEASE;
+            return Build.VERSION.RELEASE;
         } catch (Exception e){System.out.println("Exception: " + e.toString());}
         return new String();
     }
@@ -1056,7 +1056,7 @@ public class ESchoolApp extends QtActivity
     {
         // Multi-select is allowed, so the result may come back as ClipData; onActivityResult
         // handles both forms.
-        Intent imageIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         imageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true); //allow multi-select
         startActivityForResult(imageIntent, REQUEST_OPEN_IMAGE);
     }
@@ -1084,17 +1084,16 @@ public class ESchoolApp extends QtActivity
         try
         {
             String[] projection = { MediaStore.Images.Media.DATA };
-            final Cursor cursor_ = context.getContentResolver().query(selectedImage, projection, null, null,  null);
-            cursor = cursor_;
+            cursor = context.getContentResolver().query(selectedImage, projection, null, null,  null);
             System.out.println("cursor: " + cursor);
 
             if (cursor == null) {
                 path = selectedImage.getPath();
             } else {
-                final int column_index = cursor_.getColumnIndexOrThrow(projection[0]);
+                final int column_index = cursor.getColumnIndexOrThrow(projection[0]);
                 System.out.println("column_index: " + column_index);
-                cursor_.moveToFirst();
-                path = cursor_.getString(column_index);
+                cursor.moveToFirst();
+                path = cursor.getString(column_index);
             }
 
             System.out.println("path: " + path);
@@ -1122,17 +1121,16 @@ public class ESchoolApp extends QtActivity
         try
         {
             String[] projection = { MediaStore.Files.FileColumns.DATA };
-            final Cursor cursor_ = context.getContentResolver().query(selectedImage, projection, null, null,  null);
-            cursor = cursor_;
+            cursor = context.getContentResolver().query(selectedImage, projection, null, null,  null);
             System.out.println("cursor: " + cursor);
 
             if (cursor == null) {
                 path = selectedImage.getPath();
             } else {
-                final int column_index = cursor_.getColumnIndexOrThrow(projection[0]);
+                final int column_index = cursor.getColumnIndexOrThrow(projection[0]);
                 System.out.println("column_index: " + column_index);
-                cursor_.moveToFirst();
-                path = cursor_.getString(column_index);
+                cursor.moveToFirst();
+                path = cursor.getString(column_index);
             }
 
             System.out.println("path: " + path);

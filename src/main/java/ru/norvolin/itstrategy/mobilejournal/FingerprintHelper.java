@@ -88,8 +88,7 @@ public class FingerprintHelper
         {
             int authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG;
             
-            int cano = biometricManager.canAuthenticate(authenticators);
-            return cano == BiometricManager.BIOMETRIC_SUCCESS;
+            return biometricManager.canAuthenticate(authenticators) == BiometricManager.BIOMETRIC_SUCCESS;
         }
         else
           return biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;

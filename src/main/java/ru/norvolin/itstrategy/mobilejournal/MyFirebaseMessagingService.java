@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Holds an application context so the static methods, such as getToken, can reach preferences
      * without a service instance.
      */
-    private static volatile android.content.Context sAppContext;
+    private static volatile Context sAppContext;
 
     /**
      * Escapes backslash, double quote and control characters (as \\u00XX) so the value fits inside

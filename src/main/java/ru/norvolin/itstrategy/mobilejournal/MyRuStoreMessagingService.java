@@ -25,7 +25,7 @@ public class MyRuStoreMessagingService extends RuStoreMessagingService {
     private static volatile String sToken = "";
     private static volatile boolean sInitialized = false;
     private static final Object INIT_LOCK = new Object();
-    private static volatile android.content.Context sAppContext;
+    private static volatile Context sAppContext;
 
     private static final String PROJECT_ID = "YOUR_RUSTORE_PROJECT_ID";
     private static final String PREFS_NAME = "eSchoolRustorePush";
@@ -354,7 +354,7 @@ public class MyRuStoreMessagingService extends RuStoreMessagingService {
                     System.out.println("RuStore native message callback unavailable (foreground): " + e);
                 }
                 // Foreground: данные отданы в Qt, системные уведомления RuStore убираем.
-                final android.content.Context appCtx = app.getApplicationContext();
+                final Context appCtx = app.getApplicationContext();
                 app.runOnUiThread(() -> cancelRustoreChannelNotifications(appCtx));
             } else {
                 try {

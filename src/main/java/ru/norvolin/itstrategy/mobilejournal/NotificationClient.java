@@ -339,7 +339,7 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
                 System.out.println("Goto store");
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.norvolin.itstrategy.mobilejournal")));
             } 
-            catch (android.content.ActivityNotFoundException anfe) 
+            catch (ActivityNotFoundException anfe) 
             {
                 System.out.println("Google Play not found");
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=ru.norvolin.itstrategy.mobilejournal")));
