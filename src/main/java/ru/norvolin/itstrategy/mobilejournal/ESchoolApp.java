@@ -227,10 +227,10 @@ public class ESchoolApp extends QtActivity
         return v != null ? String.valueOf(v) : "";
     }
 
-    public static native void sendNotificationData(String s);
-    public static native void fileSelected(String s);
+    public static native void sendNotificationData(String data);
+    public static native void fileSelected(String path);
     public static native void onOAuthRedirect(String callbackUrl);
-    public static native void sendUpdateVersion(int vc);
+    public static native void sendUpdateVersion(int versionCode);
 
     public native void deliverSystemBack();
 
@@ -710,14 +710,14 @@ public class ESchoolApp extends QtActivity
     {
         try
         {
-            Context mAppContext = getApplicationContext();
+            Context appContext = getApplicationContext();
             File cf = new File(fname);
 
             Uri fUri = null;
             if (cf.exists())
             {
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) fUri = Uri.fromFile(cf);
-                else fUri = FileProvider.getUriForFile(mAppContext, "ru.norvolin.itstrategy.mobilejournal", cf);
+                else fUri = FileProvider.getUriForFile(appContext, "ru.norvolin.itstrategy.mobilejournal", cf);
 
                 MimeTypeMap mtm = MimeTypeMap.getSingleton();
                 // substring(1) drops the dot that fileExt keeps. A name without a dot makes

@@ -166,26 +166,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Builds a flat JSON object from the data map. If there is a notification part, title, tag and
-     * body follow, with null fields written as "". Here "first" means a field has already been
-     * written. Example: data {id=5} with title "Hi" gives {"id": "5", "title": "Hi", "tag": "",
-     * "body": ""}.
+     * body follow, with null fields written as "". Example: data {id=5} with title "Hi" gives
+     * {"id": "5", "title": "Hi", "tag": "", "body": ""}.
      */
     private void deliverForegroundPayload(@NonNull RemoteMessage remoteMessage) {
         StringBuilder sb = new StringBuilder("{");
-        boolean first = false;
+        boolean wroteField = false;
         for (String key : remoteMessage.getData().keySet()) {
             String value = remoteMessage.getData().get(key);
             if (value == null) value = "";
             System.out.println("Key: " + key + " Value: " + value);
-            if (first) {
+            if (wroteField) {
                 sb.append(", ");
             }
             sb.append("\"").append(escapeJsonString(key)).append("\": \"").append(escapeJsonString(value)).append("\"");
-            first = true;
+            wroteField = true;
         }
 
         if (remoteMessage.getNotification() != null) {
-            if (first) {
+            if (wroteField) {
                 sb.append(", ");
             }
             sb.append("\"title\": \"").append(escapeJsonString(remoteMessage.getNotification().getTitle())).append("\", ");
@@ -211,21 +210,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private String buildDataPayloadJson(@NonNull RemoteMessage remoteMessage) {
         StringBuilder sb = new StringBuilder("{");
-        boolean first = false;
+        boolean wroteField = false;
         for (String key : remoteMessage.getData().keySet()) {
             String value = remoteMessage.getData().get(key);
             if (value == null) {
                 value = "";
             }
-            if (first) {
+            if (wroteField) {
                 sb.append(", ");
             }
             sb.append("\"").append(escapeJsonString(key)).append("\": \"").append(escapeJsonString(value)).append("\"");
-            first = true;
+            wroteField = true;
         }
         // The separator is added only after at least one data field. Example: {k=v} gives {"k":
         // "v", "openByTap": false}, and empty data gives {"openByTap": false}.
-        if (first) {
+        if (wroteField) {
             sb.append(", ");
         }
         sb.append("\"openByTap\": false}");
@@ -301,9 +300,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // With request code 0 and notify id 0, each call reuses one PendingIntent and replaces
             // the previous notification. FLAG_UPDATE_CURRENT refreshes its extras.
-            int accuracy = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
+            int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, accuracy);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
 
             String short_Description = new String("eSchool");
             String long_Description = new String("-");
@@ -452,6 +451,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Calling either method before the native library is loaded throws UnsatisfiedLinkError, which
      * is why every caller catches it.
      */
-    public static native void sendNotificationData(String str);
+    public static native void sendNotificationData(String data);
     public static native void sendFirebaseKey(String token);
 }

@@ -374,7 +374,7 @@ public class MyRuStoreMessagingService extends RuStoreMessagingService {
         }
     }
 
-    public static native void sendRuStoreNotificationData(String str);
+    public static native void sendRuStoreNotificationData(String data);
 
-    public static native void sendRuStoreKey(String str);
+    public static native void sendRuStoreKey(String token);
 }

@@ -301,11 +301,11 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
         }
     }
 
-    public static void notify(String cont)
+    public static void notify(String text)
     {
         try
         {
-            m_builder.setContentText(cont);
+            m_builder.setContentText(text);
 
             m_notificationManager.notify(1, m_builder.build());
         }
@@ -320,9 +320,9 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
         try
         {
             System.out.println("Call number "+ phNum + " from Java");
-            Intent mIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phNum));
-            System.out.println("intent created: " + mIntent);
-            startActivity(mIntent);
+            Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phNum));
+            System.out.println("intent created: " + callIntent);
+            startActivity(callIntent);
             System.out.println("Activity started");
         }
         catch (Exception e)
@@ -371,11 +371,11 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
         try
         {
             System.out.println("Send mail to"+ email + " from Java");
-            Intent mIntent = new Intent(Intent.ACTION_SENDTO);
-            mIntent.setType("message/rfc822");
-            mIntent.setData(Uri.parse("mailto:" + email));
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+            emailIntent.setType("message/rfc822");
+            emailIntent.setData(Uri.parse("mailto:" + email));
 
-            Intent chooser = Intent.createChooser(mIntent, "EMail");
+            Intent chooser = Intent.createChooser(emailIntent, "EMail");
             startActivity(chooser);
             System.out.println("Activity started");
         }
@@ -397,12 +397,12 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
         }
     }
 
-    public static void setNumber(int nT)
+    public static void setNumber(int number)
     {
         try
         {
             if (m_builder != null)
-                m_builder.setNumber(nT);
+                m_builder.setNumber(number);
         }
         catch (Exception e)
         {
@@ -659,7 +659,7 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
         try
         {
             final GregorianCalendar startTime = new GregorianCalendar(year,month,day,hour,minute);
-            Intent mIntent = new Intent(Intent.ACTION_INSERT)
+            Intent intent = new Intent(Intent.ACTION_INSERT)
                     .setType("vnd.android.cursor.item/event")
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime.getTimeInMillis())
                     .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, startTime.getTimeInMillis())
@@ -667,7 +667,7 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
                     .putExtra(CalendarContract.Events.DESCRIPTION, calDescription)
                     .putExtra(CalendarContract.Events.EVENT_LOCATION, calLocation)
                     .putExtra(CalendarContract.Events.ALL_DAY, calAllDayFlag);
-            startActivity(mIntent);
+            startActivity(intent);
         }
         catch (Exception e)
         {
@@ -930,9 +930,9 @@ public class NotificationClient extends org.qtproject.qt.android.bindings.QtActi
             if (intent.resolveActivity(getPackageManager()) != null)
                 startActivity(intent);
         }
-        catch (Exception da)
+        catch (Exception e)
         {
-            System.out.println("Exception: " + da.getMessage());
+            System.out.println("Exception: " + e.getMessage());
         }
     }
 
