@@ -54,16 +54,16 @@ public final class NativeCalls
     public static class OfApp extends ShadowActivity
     {
         @Implementation
-        protected static void sendNotificationData(String s) { record("sendNotificationData", s); }
+        protected static void sendNotificationData(String data) { record("sendNotificationData", data); }
 
         @Implementation
-        protected static void fileSelected(String s) { record("fileSelected", s); }
+        protected static void fileSelected(String path) { record("fileSelected", path); }
 
         @Implementation
         protected static void onOAuthRedirect(String callbackUrl) { record("onOAuthRedirect", callbackUrl); }
 
         @Implementation
-        protected static void sendUpdateVersion(int vc) { record("sendUpdateVersion", vc); }
+        protected static void sendUpdateVersion(int versionCode) { record("sendUpdateVersion", versionCode); }
 
         @Implementation
         protected void deliverSystemBack() { record("deliverSystemBack", ""); }
@@ -73,7 +73,7 @@ public final class NativeCalls
     public static class OfFirebaseService extends ShadowService
     {
         @Implementation
-        protected static void sendNotificationData(String str) { record("sendNotificationData", str); }
+        protected static void sendNotificationData(String data) { record("sendNotificationData", data); }
 
         @Implementation
         protected static void sendFirebaseKey(String token) { record("sendFirebaseKey", token); }
